@@ -41,22 +41,24 @@ public class StreamReplace {
         FindNode nextNode = null;
         
         int maxLength = getMaxLength(table);
-        // One slot more than the longest search string because the character that breaks a match
-        // is stored before the buffer is written.
+        // Holds the partly matched text, which is never longer than the longest search string.
         int[] buffer = new int[maxLength + 1]; 
         int bufferRider = 0;
         int c = in.read();
         while (c != -1) {
             // Is it transition from current node with character = c
             nextNode = currentNode.getChild(c);
-            // On a mismatch the partly matched text and the breaking character are written
-            // unchanged and matching restarts at the root; the breaking character is not tried as
-            // the start of a new match, so with "ab" in the table, input "aab" is left as it is.
+            // On a mismatch the partly matched text is written unchanged and matching restarts at
+            // the root, where the breaking character is tried as the start of a new match, so with
+            // "ab" in the table, input "aab" becomes "a" and the replacement.
             if (nextNode == null) {
-                buffer[bufferRider++] = c;
                 writeBuffer(out, buffer, bufferRider);
                 bufferRider = 0;
                 currentNode = startNode;
+                nextNode = startNode.getChild(c);
+            }
+            if (nextNode == null) {
+                out.write(c);
             } else {
                 //Store reached char
                 currentNode = nextNode;
