@@ -16,7 +16,7 @@ public class DisplayTask extends Task {
         int i = 0;
         try {
             // Lines go to the error log level so they show even when Ant runs quietly; output
-            // stops for Enter after line 1 and then after every 22 more lines.
+            // stops for Enter after line 23 and then after every 22 more lines.
             BufferedReader in = new BufferedReader(new FileReader(fileName));
             BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
             String line = in.readLine();
