@@ -93,13 +93,14 @@ public class InteractiveChoice extends Task {
         String msg1 = new String("Possible value is ");
         if (tokens.length > 1) msg1 = "Possible values are ";
         try {
-            // Asks again until the answer is one of the choices; an empty answer takes the default
-            // when one is set.
+            // Asks again until the answer is one of the choices; an empty answer, or the end of
+            // input, takes the default when one is set. End of input with no valid default fails.
             while (!bChosen){
                 log( message + " (" + getPossibilities() + "):", Project.MSG_ERR);
-                // readLine gives null at end of input, which this loop does not handle.
                 out = br.readLine();
-                if ( (out.length() == 0) && (defaultChoice != null) )
+                if ( (out == null) && ((defaultChoice == null) || (findIndex(defaultChoice) == 0)) )
+                    throw new BuildException("End of input before a choice was made");
+                if ( ((out == null) || (out.length() == 0)) && (defaultChoice != null) )
                     out = defaultChoice;
                 idx = findIndex(out);
                 if (idx != 0)

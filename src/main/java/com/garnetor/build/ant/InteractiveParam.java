@@ -33,8 +33,8 @@ public class InteractiveParam extends Task {
             throw new BuildException("Cannot read user input", e);
         }
         
-        // An empty line leaves the property untouched so a value set earlier stays in effect.
-        if (out.length() != 0)
+        // An empty line or end of input leaves the property untouched so a value set earlier stays in effect.
+        if ((out != null) && (out.length() != 0))
             project.setProperty(property, out);
     }
 }

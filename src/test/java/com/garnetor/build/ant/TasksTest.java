@@ -67,7 +67,7 @@ public class TasksTest {
 
     private void assertFails(String body, String message) throws IOException {
         try {
-            run(body, null);
+            run(body, "");
             fail("build passed");
         } catch (BuildException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
@@ -161,14 +161,23 @@ public class TasksTest {
     }
 
     @Test
+    public void choiceAtEndOfInputTakesDefaultOrFails() throws IOException {
+        assertEquals("medium", run("<choice message='Size' tokens='small,medium' default='medium' property='size'/>",
+            "").getProperty("size"));
+        assertFails("<choice message='Size' tokens='small,medium' property='size'/>", "End of input");
+        assertFails("<choice message='Size' tokens='small,medium' default='huge' property='size'/>", "End of input");
+    }
+
+    @Test
     public void paramSetsPropertyFromAnswer() throws IOException {
         assertEquals("Alice", run("<param message='Name' property='name'/>", "Alice\n").getProperty("name"));
     }
 
     @Test
-    public void paramKeepsEarlierValueOnEmptyLine() throws IOException {
-        Project project = run("<property name='name' value='old'/><param message='Name' property='name'/>", "\n");
-        assertEquals("old", project.getProperty("name"));
+    public void paramKeepsEarlierValueOnEmptyLineOrEndOfInput() throws IOException {
+        String body = "<property name='name' value='old'/><param message='Name' property='name'/>";
+        assertEquals("old", run(body, "\n").getProperty("name"));
+        assertEquals("old", run(body, "").getProperty("name"));
     }
 
     @Test
