@@ -37,8 +37,7 @@ public class SecurityRequirementsChecker extends Task {
             cipherClass = Class.forName("javax.crypto.Cipher");
             secretKeyFactoryClass = Class.forName("javax.crypto.SecretKeyFactory");
             Class[] params = new Class[1];
-            // The String class is found once and kept in a static field for later runs.
-            params[0] = stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass;
+            params[0] = String.class;
             try {
                 // look up the getInstance(String) factory methods
                 cipherGetInstance = cipherClass.getMethod("getInstance", params);
@@ -85,15 +84,5 @@ public class SecurityRequirementsChecker extends Task {
             throw new BuildException("\n"+e.getMessage()+"\n\n"+message);
         }
         log("OK, satisfied with available security algorithms", Project.MSG_DEBUG);
-    }
-    
-    static Class stringClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // String is always present, so this is not expected to be reached.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
