@@ -29,14 +29,13 @@ public class InteractiveChoice extends Task {
      */
     public void setTokens(String choice )  throws Exception{
         int i = 0;
-        StringTokenizer st = new StringTokenizer(new String(choice.trim()), ",");
+        StringTokenizer st = new StringTokenizer(choice.trim(), ",");
         int c = st.countTokens();
         if (c != 0){
             tokens = new String[c];
             while (st.hasMoreTokens()){                            
                 tokens[i++] = st.nextToken();
             }
-            property = property;
         }
         else{
             throw new Exception("Number of choices is 0.");
@@ -63,10 +62,10 @@ public class InteractiveChoice extends Task {
     }
                 
     private String getPossibilities(){
-        String retV = new String("");
+        String retV = "";
         if (tokens.length != 0){
-            String fmtS = new String();
-            String delS = new String();
+            String fmtS = "";
+            String delS = "";
             for (int i = 0; i < tokens.length; i++){
                 fmtS = tokens[i];
                 if ((defaultChoice != null) && (defaultChoice.length() == tokens[i].length()) && (defaultChoice.indexOf(tokens[i]) != -1)){
@@ -87,11 +86,9 @@ public class InteractiveChoice extends Task {
         
     public void execute() throws BuildException {
         BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-        String out = new String();
+        String out = "";
         int idx = 0;
         boolean bChosen = false;
-        String msg1 = new String("Possible value is ");
-        if (tokens.length > 1) msg1 = "Possible values are ";
         try {
             // Asks again until the answer is one of the choices; an empty answer, or the end of
             // input, takes the default when one is set. End of input with no valid default fails.
@@ -105,7 +102,7 @@ public class InteractiveChoice extends Task {
                 idx = findIndex(out);
                 if (idx != 0)
                     bChosen = true;
-            };
+            }
                                 
         }
         catch(IOException e) {
