@@ -65,7 +65,7 @@ public class StreamReplace {
                 buffer[bufferRider++] = c;
             }
             
-            String newString = currentNode.getReblaceWith();
+            String newString = currentNode.getReplaceWith();
             // A replacement is written as soon as its search string ends, so when one search
             // string is a prefix of another the shorter one wins.
             if (newString != null) {
@@ -132,7 +132,7 @@ public class StreamReplace {
                 }
                 currentFindNode = nextFindNode;
             }
-            currentFindNode.setReblaceWith(newString);
+            currentFindNode.setReplaceWith(newString);
         }
         return startFindNode;        
     }
@@ -217,7 +217,7 @@ public class StreamReplace {
     public class FindNode {
         private int character;
         private HashMap children = new HashMap();
-        private String reblaceWith = null;
+        private String replaceWith = null;
         
         public FindNode(int character) {
             this.character = character;
@@ -254,19 +254,19 @@ public class StreamReplace {
         }
 
         /**
-         * Getter for property reblaceWith.
-         * @return Value of property reblaceWith.
+         * Getter for property replaceWith.
+         * @return Value of property replaceWith.
          */
-        public String getReblaceWith() {
-            return this.reblaceWith;
+        public String getReplaceWith() {
+            return this.replaceWith;
         }
         
         /**
-         * Setter for property reblaceWith.
-         * @param reblaceWith New value of property reblaceWith.
+         * Setter for property replaceWith.
+         * @param replaceWith New value of property replaceWith.
          */
-        public void setReblaceWith(String reblaceWith) {
-            this.reblaceWith = reblaceWith;
+        public void setReplaceWith(String replaceWith) {
+            this.replaceWith = replaceWith;
         }
         
     }
