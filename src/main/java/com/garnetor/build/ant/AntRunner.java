@@ -29,10 +29,10 @@ public class AntRunner {
         // Turn the arguments after -- into system properties
         int argnum = 1;
         for (; arg < argv.length; arg++) {
-            String args = argv[arg];
-            if (args.startsWith("-D")) {
+            String argument = argv[arg];
+            if (argument.startsWith("-D")) {
                 // Arg is a variable definition
-                String key = args.substring(2, args.length());
+                String key = argument.substring(2, argument.length());
                 String value = null;
                 int pos = key.indexOf("=");
                 // Only "-Dkey=value" with a non-empty key is set as a property; "-D", "-Dfoo" and
