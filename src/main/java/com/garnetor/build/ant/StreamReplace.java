@@ -18,13 +18,11 @@ import java.util.Vector;
 /**
  * This is a tool for replacement. You must specify input and output files
  * and set of couples (findWhat, replaceWith).
+ * Single-pass replacement of several strings using a prefix tree of the search strings.
  */
 public class StreamReplace {
     public static final String replacePropertyPrefix = "replace.";
 
-    /**
-     * Single-pass replacement of several strings using a prefix tree of the search strings.
-     */
     protected static final boolean debug = true;
 
     /**
